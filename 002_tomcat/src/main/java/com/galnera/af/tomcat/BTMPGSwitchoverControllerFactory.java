@@ -1,0 +1,24 @@
+package com.galnera.af.tomcat;
+
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.Name;
+import javax.naming.spi.ObjectFactory;
+
+/**
+ * JNDI object factory that returns a new BTMPGSwitchoverController on every lookup and ignores its
+ * arguments.
+ */
+public class BTMPGSwitchoverControllerFactory implements	ObjectFactory {
+
+	public BTMPGSwitchoverControllerFactory() {
+	}
+
+	@Override
+	public Object getObjectInstance(Object obj, Name name, Context nameCtx,
+			Hashtable<?, ?> environment) throws Exception {
+		return new BTMPGSwitchoverController();
+	}
+
+}
