@@ -40,9 +40,9 @@ public class StdContextForwarderController implements ContextForwarderController
 	
 	@Override
 	public boolean activateContext(String group, String name) {
-		// Null group or name returns false here and never reaches ConcurrentHashMap, which rejects
-		// null keys.
-		if (group == null || name == null)
+		// A null group returns false here and never reaches ConcurrentHashMap, which rejects null
+		// keys. A null name deactivates the group.
+		if (group == null)
 			return false;
 		LOGGER.info("Activating '" + group + "/" + name + "'");
 		// Activation never creates a group; an unknown group fails.
