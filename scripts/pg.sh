@@ -10,8 +10,8 @@ PG_PORT1=${PG_PORT1:-54321}
 PG_PORT2=${PG_PORT2:-54322}
 
 as_pg() {
-	# postgres refuses to run as root
-	if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi
+	# postgres refuses to run as root; from / as the current folder may be closed to it
+	if [ "$(id -u)" = 0 ]; then (cd / && runuser -u postgres -- "$@"); else "$@"; fi
 }
 
 pg_bin() {
