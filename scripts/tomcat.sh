@@ -10,10 +10,11 @@ cd "$ROOT"
 mvn -B -q package -DskipTests
 # Unpacked once, so that the forwarder's persisted active contexts outlive a restart
 if [ ! -d "$TOMCAT" ]; then
-	mvn -B -q -N $DEPENDENCY:unpack -Dartifact=org.apache.tomcat:tomcat:9.0.98:zip -DoutputDirectory=target
+	mvn -B -q -N $DEPENDENCY:unpack -Dmdep.overWriteReleases=true -Dartifact=org.apache.tomcat:tomcat:9.0.98:zip -DoutputDirectory=target
 	mkdir "$TOMCAT/forwarder"
 	for artifact in org.codehaus.btm:btm:2.1.4 org.codehaus.btm:btm-tomcat55-lifecycle:2.1.4 \
-			javax.transaction:jta:1.1 org.slf4j:slf4j-api:1.6.4 org.postgresql:postgresql:42.7.15; do
+			javax.transaction:jta:1.1 org.slf4j:slf4j-api:1.6.4 org.slf4j:slf4j-jdk14:1.6.4 \
+			org.postgresql:postgresql:42.7.15; do
 		mvn -B -q -N $DEPENDENCY:copy -Dartifact=$artifact -DoutputDirectory="$TOMCAT/lib"
 	done
 fi
