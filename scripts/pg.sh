@@ -68,11 +68,10 @@ case "${1:-test}" in
 	test)
 		start
 		trap stop EXIT
-		rc=0
-		(cd "$ROOT" && mvn -B verify "-Dpg.script=$ROOT/scripts/pg.sh" "-Dpg.dir=$PG_DIR" \
+		cd "$ROOT"
+		mvn -B verify "-Dpg.script=$ROOT/scripts/pg.sh" "-Dpg.dir=$PG_DIR" \
 			"-Dpg.url1=jdbc:postgresql://127.0.0.1:$PG_PORT1/postgres?user=postgres" \
-			"-Dpg.url2=jdbc:postgresql://127.0.0.1:$PG_PORT2/postgres?user=postgres" "${@:2}") || rc=$?
-		exit $rc
+			"-Dpg.url2=jdbc:postgresql://127.0.0.1:$PG_PORT2/postgres?user=postgres" "${@:2}"
 		;;
 	*) echo "usage: $0 test|start|stop|promote N|demote N" >&2; exit 2 ;;
 esac

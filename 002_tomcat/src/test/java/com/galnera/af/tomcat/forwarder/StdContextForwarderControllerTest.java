@@ -29,7 +29,7 @@ public class StdContextForwarderControllerTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private List<EmbeddedTomcat> tomcats = new ArrayList<EmbeddedTomcat>();
+	private EmbeddedTomcat tomcat;
 	private File persistDir;
 	private ContextForwarderController controller;
 
@@ -41,13 +41,11 @@ public class StdContextForwarderControllerTest {
 
 	@After
 	public void stop() throws Exception {
-		for (EmbeddedTomcat tomcat : tomcats)
-			tomcat.close();
+		tomcat.close();
 	}
 
 	private ContextForwarderController startController() throws Exception {
-		EmbeddedTomcat tomcat = new EmbeddedTomcat(folder.newFolder());
-		tomcats.add(tomcat);
+		tomcat = new EmbeddedTomcat(folder.newFolder());
 		String type = ContextForwarderController.class.getName();
 		tomcat.getServer().getGlobalNamingResources().addResource(EmbeddedTomcat.resource("forwarder", type,
 				StdContextForwarderControllerFactory.class.getName(), "persistDir", persistDir.getPath()));
@@ -101,8 +99,7 @@ public class StdContextForwarderControllerTest {
 		controller.activateContext("shop", "v1");
 		assertTrue(new File(persistDir, "shop").isFile());
 
-		tomcats.get(0).close();
-		tomcats.clear();
+		tomcat.close();
 		ContextForwarderController restarted = startController();
 		restarted.registerContext("shop", "v1");
 		assertEquals("v1", restarted.getActiveContext("shop"));
