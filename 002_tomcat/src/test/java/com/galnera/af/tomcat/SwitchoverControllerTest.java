@@ -17,6 +17,10 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 import javax.transaction.Transaction;
@@ -152,6 +156,40 @@ public class SwitchoverControllerTest {
 		} finally {
 			pg("demote", 2);
 			pg("promote", 1);
+		}
+	}
+
+	/**
+	 * recover() runs after the waiting caller checked the time but before it waits: the log line
+	 * between the two calls it.
+	 */
+	@Test
+	public void recoverBeforeWaitEndsIt() throws Exception {
+		SwitchoverControllerBase controller = lookup(app, "switchover/pg");
+		Logger logger = Logger.getLogger(SwitchoverControllerBase.class.getName());
+		Handler recover = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getMessage().startsWith("Waiting for notify"))
+					controller.recover("late");
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		controller.prepare("late", 60000);
+		logger.setLevel(Level.FINEST);
+		logger.addHandler(recover);
+		try {
+			assertSame(lookup(app, "jdbc/pg1"), getDatasource(app, controller, "late", NAMES));
+		} finally {
+			logger.removeHandler(recover);
+			logger.setLevel(null);
 		}
 	}
 

@@ -156,11 +156,14 @@ public abstract class SwitchoverControllerBase implements SwitchoverController {
 				LOGGER.log(Level.FINEST, "Group entry with no datasource name: "+group);
 				
 				// Loops because wait can return early. The remaining time is recomputed on each
-				// pass.
+				// pass, under notifyObject, so a recover() or deadline since the check is not waited on.
 				while(System.currentTimeMillis() < entry.recoverTime) {
 					LOGGER.log(Level.FINEST, "Waiting for notify or timer: "+entry.recoverTime);
 					synchronized (entry.notifyObject) {
-						entry.notifyObject.wait(entry.recoverTime - System.currentTimeMillis());
+						long remaining = entry.recoverTime - System.currentTimeMillis();
+						if(remaining > 0) {
+							entry.notifyObject.wait(remaining);
+						}
 					}
 				}
 				
