@@ -61,7 +61,6 @@ public class StdContextForwarderControllerGroup {
 				// FileOutputStream truncates, so the file holds only the latest value.
 				os = new DataOutputStream(new FileOutputStream(persistFile));
 				// null is written as the empty string and loadActive maps it back to null.
-				// writeUTF adds a 2-byte length, so "app" takes 5 bytes.
 				os.writeUTF(name == null ? "" : name);
 			} catch (Exception ex) {
 				// Failures are only logged; the in-memory state still changes.

@@ -17,7 +17,7 @@ public class StdContextForwarderControllerUnsub implements ContextForwarderContr
 	
 	/**
 	 * Create an instance of unsubscriber object.
-	 * @param group VersionGroup in which listener is registered.
+	 * @param group StdContextForwarderControllerGroup in which listener is registered.
 	 * @param listener ContextForwarderControllerListener to unregister.
 	 */
 	public StdContextForwarderControllerUnsub(StdContextForwarderControllerGroup group,
